@@ -1,0 +1,9 @@
+package au.net.fenvivik.projo.prefs;
+
+/**
+ * Adds its configuration to a store builder, see {@link ProjoStoreBuilder#addModule(ProjoBuilderModule)}.
+ */
+public interface ProjoBuilderModule
+{
+	public void configure(ProjoStoreBuilder builder);
+}

@@ -1,0 +1,24 @@
+package au.net.fenvivik.projo.prefs.transform;
+
+import au.net.fenvivik.projo.prefs.PreferencesException;
+
+import com.google.common.reflect.TypeToken;
+
+/**
+ * Turns values of one data type into values of another that a preference node can hold, and back.
+ *
+ * @param <S> the data type that the transformer takes.
+ * @param <T> the data type that it stores that as.
+ */
+public interface PreferenceTransformer<S, T>
+{
+	public TypeToken<S> getDataType();
+	
+	public TypeToken<T> getStoredDataType();
+	
+	public T toStoredValue(S value)
+			throws PreferencesException;
+	
+	public S fromStoredValue(T storedValue)
+			throws PreferencesException;
+}
