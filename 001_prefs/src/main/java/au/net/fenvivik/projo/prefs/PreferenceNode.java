@@ -7,43 +7,32 @@ import java.util.Set;
  */
 public interface PreferenceNode extends AutoCloseable
 {
-	public boolean isDataTypeSupported(PreferenceKeyMetadata<?> metadata)
-			throws PreferencesException;
+	boolean isDataTypeSupported(PreferenceKeyMetadata<?> metadata) throws PreferencesException;
 	
 	/**
 	 * @return the value, or null if there is none.
 	 */
-	public <T> T getValue(String key, PreferenceKeyMetadata<T> metadata)
-			throws UnsupportedDataTypeException, PreferencesException;
+	<T> T getValue(String key, PreferenceKeyMetadata<T> metadata) throws UnsupportedDataTypeException, PreferencesException;
 	
 	/**
 	 * Stores a value; a null value removes the key.
 	 */
-	public <T> void putValue(String key, T value, PreferenceKeyMetadata<T> metadata)
-			throws UnsupportedDataTypeException, PreferencesException;
+	<T> void putValue(String key, T value, PreferenceKeyMetadata<T> metadata) throws UnsupportedDataTypeException, PreferencesException;
 	
-	public <T> void removeValue(String key, PreferenceKeyMetadata<T> metadata)
-			throws UnsupportedDataTypeException, PreferencesException;
+	<T> void removeValue(String key, PreferenceKeyMetadata<T> metadata) throws UnsupportedDataTypeException, PreferencesException;
 	
-	public void removeAllValues()
-			throws PreferencesException;
+	void removeAllValues() throws PreferencesException;
 	
-	public PreferenceNode getChildNode(String name)
-			throws PreferencesException;
+	PreferenceNode getChildNode(String name) throws PreferencesException;
 	
-	public void removeChildNode(String name)
-			throws PreferencesException;
+	void removeChildNode(String name) throws PreferencesException;
 	
-	public Set<String> getKeyNames()
-			throws PreferencesException;
+	Set<String> getKeyNames() throws PreferencesException;
 	
-	public Set<String> getNodeNames()
-			throws PreferencesException;
+	Set<String> getNodeNames() throws PreferencesException;
 	
-	public void flush()
-			throws PreferencesException;
+	void flush() throws PreferencesException;
 	
 	@Override
-	public void close()
-			throws PreferencesException;
+	void close() throws PreferencesException;
 }

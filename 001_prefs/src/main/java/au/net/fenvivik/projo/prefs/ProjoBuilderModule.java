@@ -5,5 +5,5 @@ package au.net.fenvivik.projo.prefs;
  */
 public interface ProjoBuilderModule
 {
-	public void configure(ProjoStoreBuilder builder);
+	void configure(ProjoStoreBuilder builder);
 }

@@ -12,11 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Saves the fields of a plain object (a projo) into a preference node and reads them back.
- * <p>
- * Each field that is neither static nor transient is stored under its name. A data type that the
- * node can't hold is converted by the first transformer that takes it and stores one that the
- * node can.
+ * Saves the fields of a plain object (a projo) into a preference node and reads them back,
+ * converting data types that the node can't hold with the first transformer that fits.
  */
 public class ProjoStore
 {

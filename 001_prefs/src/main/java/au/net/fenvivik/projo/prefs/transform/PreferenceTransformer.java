@@ -12,13 +12,11 @@ import com.google.common.reflect.TypeToken;
  */
 public interface PreferenceTransformer<S, T>
 {
-	public TypeToken<S> getDataType();
+	TypeToken<S> getDataType();
 	
-	public TypeToken<T> getStoredDataType();
+	TypeToken<T> getStoredDataType();
 	
-	public T toStoredValue(S value)
-			throws PreferencesException;
+	T toStoredValue(S value) throws PreferencesException;
 	
-	public S fromStoredValue(T storedValue)
-			throws PreferencesException;
+	S fromStoredValue(T storedValue) throws PreferencesException;
 }

@@ -108,12 +108,8 @@ public class WindowsRegistryNodeTest
 	@Test
 	public void rootNodeIsUnderCurrentUser() throws Exception
 	{
-		try (PreferenceNode child = WindowsRegistryNode.javaPreferencesRootNode().getChildNode("test"))
-		{
-			child.putValue("v", "x", STRING);
-		}
-		PreferenceNode sameKey = new WindowsRegistryNode(WinReg.HKEY_CURRENT_USER, "Software\\JavaSoft\\projo\\test");
-		assertEquals("x", sameKey.getValue("v", STRING));
-		WindowsRegistryNode.javaPreferencesRootNode().removeChildNode("test");
+		WindowsRegistryNode.javaPreferencesRootNode().getChildNode("Test").putValue("v", "x", STRING);
+		assertEquals("x", new WindowsRegistryNode(WinReg.HKEY_CURRENT_USER, "Software\\JavaSoft\\projo\\Test").getValue("v", STRING));
+		WindowsRegistryNode.javaPreferencesRootNode().removeChildNode("Test");
 	}
 }
