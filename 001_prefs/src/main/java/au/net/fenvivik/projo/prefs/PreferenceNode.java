@@ -15,7 +15,7 @@ public interface PreferenceNode extends AutoCloseable
 	<T> T getValue(String key, PreferenceKeyMetadata<T> metadata) throws UnsupportedDataTypeException, PreferencesException;
 	
 	/**
-	 * Stores a value; a null value removes the key.
+	 * Stores a value; null removes it.
 	 */
 	<T> void putValue(String key, T value, PreferenceKeyMetadata<T> metadata) throws UnsupportedDataTypeException, PreferencesException;
 	
