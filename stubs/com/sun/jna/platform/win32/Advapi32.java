@@ -22,33 +22,33 @@ public interface Advapi32
 			Object value = Advapi32Util.registryValueExists(hkey, lpSubKey, lpValue)
 					? Advapi32Util.registryGetValues(hkey, lpSubKey).get(lpValue) : null;
 			if (value == null)
-				return 2;	// ERROR_FILE_NOT_FOUND
+				return WinError.ERROR_FILE_NOT_FOUND;
 			
 			int type;
 			byte[] data;
 			if (value instanceof String)
 			{
-				type = 1;	// REG_SZ
+				type = WinNT.REG_SZ;
 				data = wideStrings((String)value);
 			}
 			else if (value instanceof byte[])
 			{
-				type = 3;	// REG_BINARY
+				type = WinNT.REG_BINARY;
 				data = (byte[])value;
 			}
 			else if (value instanceof Integer)
 			{
-				type = 4;	// REG_DWORD
+				type = WinNT.REG_DWORD;
 				data = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt((Integer)value).array();
 			}
 			else if (value instanceof String[])
 			{
-				type = 7;	// REG_MULTI_SZ, ended by one more empty string
+				type = WinNT.REG_MULTI_SZ;	// ended by one more empty string
 				data = wideStrings(ArrayUtils.add((String[])value, ""));
 			}
 			else
 			{
-				type = 11;	// REG_QWORD
+				type = WinNT.REG_QWORD;
 				data = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder()).putLong((Long)value).array();
 			}
 			
@@ -56,10 +56,10 @@ public interface Advapi32
 			boolean fits = data.length <= pcbData.getValue();
 			pcbData.setValue(data.length);
 			if (!fits)
-				return 234;	// ERROR_MORE_DATA
+				return WinError.ERROR_MORE_DATA;
 			
 			System.arraycopy(data, 0, pvData, 0, data.length);
-			return 0;
+			return WinError.ERROR_SUCCESS;
 		}
 		
 		/**

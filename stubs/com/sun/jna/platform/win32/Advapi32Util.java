@@ -8,9 +8,6 @@ import java.util.TreeMap;
 
 public abstract class Advapi32Util
 {
-	private static final int ERROR_FILE_NOT_FOUND = 2;
-	private static final int ERROR_ACCESS_DENIED = 5;
-	
 	/**
 	 * A registry key: its values (String, Integer, Long, byte[] or String[]) and its subkeys, both
 	 * named case-insensitively as in Windows.
@@ -41,7 +38,7 @@ public abstract class Advapi32Util
 	{
 		Key key = findKey(root, keyPath);
 		if (key == null)
-			throw new Win32Exception(ERROR_FILE_NOT_FOUND);
+			throw new Win32Exception(WinError.ERROR_FILE_NOT_FOUND);
 		return key;
 	}
 	
@@ -69,9 +66,9 @@ public abstract class Advapi32Util
 		Key parent = getKey(root, keyPath);
 		Key key = parent.subKeys.get(keyName);
 		if (key == null)
-			throw new Win32Exception(ERROR_FILE_NOT_FOUND);
+			throw new Win32Exception(WinError.ERROR_FILE_NOT_FOUND);
 		if (!key.subKeys.isEmpty())
-			throw new Win32Exception(ERROR_ACCESS_DENIED);
+			throw new Win32Exception(WinError.ERROR_ACCESS_DENIED);
 		parent.subKeys.remove(keyName);
 	}
 	
@@ -113,6 +110,6 @@ public abstract class Advapi32Util
 	public static void registryDeleteValue(WinReg.HKEY root, String keyPath, String valueName)
 	{
 		if (getKey(root, keyPath).values.remove(valueName) == null)
-			throw new Win32Exception(ERROR_FILE_NOT_FOUND);
+			throw new Win32Exception(WinError.ERROR_FILE_NOT_FOUND);
 	}
 }

@@ -17,7 +17,6 @@ public abstract class Crypt32Util
 {
 	private static final int IV_LENGTH = 12;
 	private static final int TAG_LENGTH = 16;
-	private static final int ERROR_INVALID_DATA = 13;
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static final SecretKeySpec USER_KEY = new SecretKeySpec(randomBytes(32), "AES");
 	
@@ -37,7 +36,7 @@ public abstract class Crypt32Util
 	public static byte[] cryptUnprotectData(byte[] data)
 	{
 		if (data.length < IV_LENGTH + TAG_LENGTH)
-			throw new Win32Exception(ERROR_INVALID_DATA);
+			throw new Win32Exception(WinError.ERROR_INVALID_DATA);
 		
 		try
 		{
@@ -45,7 +44,7 @@ public abstract class Crypt32Util
 		}
 		catch (GeneralSecurityException e)
 		{
-			throw new Win32Exception(ERROR_INVALID_DATA);
+			throw new Win32Exception(WinError.ERROR_INVALID_DATA);
 		}
 	}
 	

@@ -13,6 +13,8 @@ import com.sun.jna.Native;
 import com.sun.jna.platform.win32.Advapi32;
 import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.platform.win32.Win32Exception;
+import com.sun.jna.platform.win32.WinError;
+import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.WinReg;
 import com.sun.jna.ptr.IntByReference;
 
@@ -432,14 +434,14 @@ public class WindowsRegistryNode extends AbstractPreferenceNode
 		final byte[] lpData = new byte[16383];
 		final IntByReference lpcbData = new IntByReference(16383);
 
-		int rc = Advapi32.INSTANCE.RegGetValue(hkKey, subKey, lpValueName, 65535, lpType, lpData, lpcbData);
+		int rc = Advapi32.INSTANCE.RegGetValue(hkKey, subKey, lpValueName, Advapi32.RRF_RT_ANY, lpType, lpData, lpcbData);
 
 
 		// Checked before rc so that a value reported with no type yields null rather than an
 		// exception.
-		if (lpType.getValue() == 0) return null;    //Null value.
+		if (lpType.getValue() == WinNT.REG_NONE) return null;    //Null value.
 
-		if (rc != 0 && rc != 122) throw new Win32Exception(rc);
+		if (rc != WinError.ERROR_SUCCESS && rc != WinError.ERROR_INSUFFICIENT_BUFFER) throw new Win32Exception(rc);
 
 
 		// Only the lpcbData bytes actually returned are copied, so the buffer size equals the data
@@ -449,23 +451,23 @@ public class WindowsRegistryNode extends AbstractPreferenceNode
 		byteData.write(0, lpData, 0, lpcbData.getValue());
 
 
-		if (lpType.getValue() == 4) {       //Should be DWORD
+		if (lpType.getValue() == WinNT.REG_DWORD) {
 
 			result = new Integer(byteData.getInt(0));
 
-		} else if (lpType.getValue() == 11) {       //Should be QWORD
+		} else if (lpType.getValue() == WinNT.REG_QWORD) {
 
 			result = new Long(byteData.getLong(0));
 
-		} else if (lpType.getValue() == 3) {        //Should be BINARY
+		} else if (lpType.getValue() == WinNT.REG_BINARY) {
 
 			result = byteData.getByteArray(0, lpcbData.getValue());
 
-		} else if (lpType.getValue() == 1 || lpType.getValue() == 2) {      //should be REG_SZ or REG_EXPAND_SZ
+		} else if (lpType.getValue() == WinNT.REG_SZ || lpType.getValue() == WinNT.REG_EXPAND_SZ) {
 
 			result = byteData.getWideString(0);
 
-		} else if (lpType.getValue() == 7)
+		} else if (lpType.getValue() == WinNT.REG_MULTI_SZ)
 		{
 			//List of strings
 			ArrayList<String> resultList = new ArrayList<String>();
