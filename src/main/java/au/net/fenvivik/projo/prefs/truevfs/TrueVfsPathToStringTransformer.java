@@ -41,7 +41,6 @@ public class TrueVfsPathToStringTransformer extends PathToStringTransformer
             return Paths.get(s);
 
         // Any string that is not a network path becomes a TPath, including plain local paths.
-        TPath path = new TPath(s);
-        return path;
+        return new TPath(s);
     }
 }

@@ -24,8 +24,7 @@ public class WindowsDpApiEncrypter implements ByteEncryptor
 		
 		try
 		{
-			byte[] encryptedBinary = Crypt32Util.cryptProtectData(binary);
-			return encryptedBinary;
+			return Crypt32Util.cryptProtectData(binary);
 		}
 		catch (Win32Exception e)
 		{
@@ -44,8 +43,7 @@ public class WindowsDpApiEncrypter implements ByteEncryptor
 		{
 			// Input that was not produced for this user account surfaces as a Win32Exception and
 			// is rewrapped below.
-			byte[] binary = Crypt32Util.cryptUnprotectData(encryptedBinary);
-			return binary;
+			return Crypt32Util.cryptUnprotectData(encryptedBinary);
 		}
 		catch (Win32Exception e)
 		{
