@@ -385,7 +385,7 @@ public class WindowsRegistryNode extends AbstractPreferenceNode
 	{
 		// A node that was never written reports no names instead of failing.
 		if (!existsInRegistry())
-			return Collections.emptySet();;
+			return Collections.emptySet();
 		
 		try
 		{
@@ -413,7 +413,7 @@ public class WindowsRegistryNode extends AbstractPreferenceNode
 	public Set<String> getNodeNames() throws PreferencesException
 	{
 		if (!existsInRegistry())
-			return Collections.emptySet();;
+			return Collections.emptySet();
 		
 		try
 		{
