@@ -444,9 +444,10 @@ public class WindowsRegistryNode extends AbstractPreferenceNode
 		if (rc != WinError.ERROR_SUCCESS && rc != WinError.ERROR_INSUFFICIENT_BUFFER) throw new Win32Exception(rc);
 
 
-		// Only the lpcbData bytes actually returned are copied, so the buffer size equals the data
-		// length.
-		final Memory byteData = new Memory(lpcbData.getValue());
+		// Only the lpcbData bytes actually returned are copied, into a zeroed buffer of at least one
+		// wide char, as Memory cannot be empty: an empty value then reads as empty.
+		final Memory byteData = new Memory(Math.max(Native.WCHAR_SIZE, lpcbData.getValue()));
+		byteData.clear();
 
 		byteData.write(0, lpData, 0, lpcbData.getValue());
 

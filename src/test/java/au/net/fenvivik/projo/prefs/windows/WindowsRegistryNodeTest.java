@@ -39,14 +39,16 @@ public class WindowsRegistryNodeTest
 		node.putValue("i", -7, INTEGER);
 		node.putValue("l", 1L << 40, LONG);
 		node.putValue("b", new byte[] {1, 2, (byte)0xFF}, BYTES);
+		node.putValue("e", new byte[0], BYTES);
 		node.putValue("list", asList("a", "bc"), LIST);
 		
 		assertEquals("text", node.getValue("s", STRING));
 		assertEquals(Integer.valueOf(-7), node.getValue("i", INTEGER));
 		assertEquals(Long.valueOf(1L << 40), node.getValue("l", LONG));
 		assertArrayEquals(new byte[] {1, 2, (byte)0xFF}, node.getValue("b", BYTES));
+		assertArrayEquals(new byte[0], node.getValue("e", BYTES));
 		assertEquals(asList("a", "bc"), node.getValue("list", LIST));
-		assertEquals(ImmutableSet.of("s", "i", "l", "b", "list"), node.getKeyNames());
+		assertEquals(ImmutableSet.of("s", "i", "l", "b", "e", "list"), node.getKeyNames());
 	}
 	
 	@Test
